@@ -85,13 +85,14 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         uiView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
+                updateAgentUI()
             }
         }
         uiView.loadUrl("file:///android_asset/ui.html")
 
         // Voice
-        val server = serverManager.selectedServer
-        val agent = serverManager.selectedAgent
+        val server = serverManager.getSelectedServer()
+        val agent = serverManager.getSelectedAgent()
         val wsUrl = if (server != null && agent != null) server.voiceUrl(agent.id)
             else "wss://assistant.example/ws/voice"
         voiceService = VoiceService(wsUrl, this).apply {
@@ -213,11 +214,11 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
     // ── UI updates ──
 
     private fun updateAgentUI() {
-        val server = serverManager.selectedServer ?: return
-        val agent = serverManager.selectedAgent ?: return
+        val server = serverManager.getSelectedServer() ?: return
+        val agent = serverManager.getSelectedAgent() ?: return
 
         val serversJson = JSONArray().apply {
-            serverManager.servers.filter { it.active }.forEach { s ->
+            serverManager.getServers().filter { it.active }.forEach { s ->
                 put(JSONObject().apply {
                     put("id", s.id)
                     put("name", s.name)
@@ -240,8 +241,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         voiceService?.stop()
         serverManager.selectServer(serverId)
         serverManager.selectAgent(agentId)
-        val server = serverManager.selectedServer ?: return
-        val agent = serverManager.selectedAgent ?: return
+        val server = serverManager.getSelectedServer() ?: return
+        val agent = serverManager.getSelectedAgent() ?: return
         voiceService?.wsUrl = server.voiceUrl(agent.id)
         updateAgentUI()
         Log.i("HUB", "Switched to ${agent.name} (${agent.emoji}) on ${server.name}")
@@ -522,8 +523,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         super.onResume()
         applyImmersive()
         updateAgentUI()
-        val server = serverManager.selectedServer
-        val agent = serverManager.selectedAgent
+        val server = serverManager.getSelectedServer()
+        val agent = serverManager.getSelectedAgent()
         if (server != null && agent != null) {
             voiceService?.wsUrl = server.voiceUrl(agent.id)
         }
@@ -579,7 +580,7 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         @JavascriptInterface
         fun getServers(): String {
             return JSONArray().apply {
-                serverManager.servers.filter { it.active }.forEach { s ->
+                serverManager.getServers().filter { it.active }.forEach { s ->
                     put(JSONObject().apply {
                         put("id", s.id)
                         put("name", s.name)

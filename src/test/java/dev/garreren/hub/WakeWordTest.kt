@@ -1,0 +1,77 @@
+package dev.garreren.hub
+
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+class WakeWordTest : HubTest() {
+
+    private var service: ServiceController<WakeWordService>? = null
+
+    @After
+    fun stopService() {
+        service?.destroy()
+    }
+
+    /** Signs in and creates the service that MainActivity asks Android for, as Android would. */
+    private fun startWithService(): MainActivity {
+        grantMicrophone()
+        useVoiceHub(VoiceHub())
+        val controller = signIn()
+        controller.pause().resume()
+        assertEquals(WakeWordService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        service = Robolectric.buildService(WakeWordService::class.java).create()
+        controller.pause().resume()
+        return controller.get()
+    }
+
+    private fun recognizer() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+
+    private fun heard(text: String) =
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+
+    private fun isListening(activity: MainActivity) = scripts(activity).last() == "ignis.setState('listening')"
+
+    @Test
+    fun wakeWordStartsAVoiceTurnAndTheDetectorResumesAfterIt() {
+        val activity = startWithService()
+        assertEquals(R.drawable.ic_mic, shadowOf(service!!.get()).lastForegroundNotification.smallIcon.resId)
+
+        val first = recognizer()
+        shadowOf(first).triggerOnResults(heard("bom dia"))
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertNotSame(first, recognizer())
+        assertEquals(1, server.requestCount)
+
+        val second = recognizer()
+        shadowOf(second).triggerOnResults(heard("olá Ignis"))
+        waitFor { isListening(activity) }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertSame(second, recognizer())
+
+        bridge(activity).onTap()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(second, recognizer())
+    }
+
+    @Test
+    fun wakeWordInAPartialResultStartsAVoiceTurn() {
+        val activity = startWithService()
+        val listening = recognizer()
+        shadowOf(listening).triggerOnPartialResults(heard("ignis"))
+        waitFor { isListening(activity) }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertSame(listening, recognizer())
+        bridge(activity).onTap()
+    }
+}
