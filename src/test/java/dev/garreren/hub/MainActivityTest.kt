@@ -40,9 +40,9 @@ class MainActivityTest : HubTest() {
         assertTrue(declared.containsAll(asked))
 
         // A page that finishes loading learns the agent
-        shadowOf(uiView).performSuccessfulPageLoadClientCallbacks()
-        assertEquals("if(window.updateServers) updateServers(", scripts(activity).last().substringBefore("["))
-        assertTrue(scripts(activity).any { it.contains("updateAgent('Ignis','🔥','#00d4ff','VPS Prod')") })
+        val sent = scripts(activity).size
+        shadowOf(uiView).webViewClient.onPageFinished(uiView, "file:///android_asset/ui.html")
+        assertEquals("if(window.updateAgent) updateAgent('Ignis','🔥','#00d4ff','VPS Prod')", scripts(activity)[sent])
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dev.garreren.hub
 
+import android.Manifest
 import android.os.Looper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -26,12 +27,17 @@ class VoiceTest : HubTest() {
     private fun states(activity: MainActivity) =
         scripts(activity).filter { it.startsWith("ignis.setState") }.map { it.substringAfter("('").substringBefore("'") }
 
-    @Test
-    fun tapStreamsTheMicrophoneAndPlaysTheReply() {
+    private fun listening(): MainActivity {
         useVoiceHub(hub)
         val activity = signIn().get()
         bridge(activity).onTap()
         waitFor { hub.received.get() > 0 }
+        return activity
+    }
+
+    @Test
+    fun tapStreamsTheMicrophoneAndPlaysTheReply() {
+        val activity = listening()
         assertEquals(listOf("idle", "listening"), states(activity))
         server.takeRequest()
         assertEquals("/ws/voice?agent=main", server.takeRequest().path)
@@ -51,11 +57,8 @@ class VoiceTest : HubTest() {
     }
 
     @Test
-    fun tapStopsAndErrorsEndTheTurn() {
-        useVoiceHub(hub)
-        val activity = signIn().get()
-        bridge(activity).onTap()
-        waitFor { hub.received.get() > 0 }
+    fun tapAsksForTheMicrophoneAndStopsAndErrorsEndTheTurn() {
+        val activity = listening()
         bridge(activity).onTap()
         waitFor { hub.closed }
         assertEquals("idle", states(activity).last())
@@ -66,6 +69,13 @@ class VoiceTest : HubTest() {
         waitFor { states(activity).last() == "idle" }
         assertEquals("Agente indisponível", ShadowToast.getTextOfLatestToast())
 
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        bridge(activity).onTap()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals("idle", states(activity).last())
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         server.shutdown()
         bridge(activity).onTap()
         waitFor { ShadowToast.getTextOfLatestToast() != "Agente indisponível" }

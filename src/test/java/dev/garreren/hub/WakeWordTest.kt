@@ -1,5 +1,7 @@
 package dev.garreren.hub
 
+import android.content.ComponentName
+import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -46,6 +48,8 @@ class WakeWordTest : HubTest() {
     fun wakeWordStartsAVoiceTurnAndTheDetectorResumesAfterIt() {
         val activity = startWithService()
         assertEquals(R.drawable.ic_mic, shadowOf(service!!.get()).lastForegroundNotification.smallIcon.resId)
+        val declared = app.packageManager.getServiceInfo(ComponentName(app, WakeWordService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, declared.foregroundServiceType)
 
         val first = recognizer()
         shadowOf(first).triggerOnResults(heard("bom dia"))
