@@ -42,7 +42,15 @@ class WakeWordTest : HubTest() {
     private fun heard(text: String) =
         Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
-    private fun isListening(activity: MainActivity) = scripts(activity).last() == "ignis.setState('listening')"
+    /** Gives [deliver] to the listening recognizer: a voice turn starts and the detector stays paused. */
+    private fun startsATurn(activity: MainActivity, deliver: ShadowSpeechRecognizer.() -> Unit): SpeechRecognizer {
+        val listening = recognizer()
+        shadowOf(listening).deliver()
+        waitFor { scripts(activity).last() == "ignis.setState('listening')" }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertSame(listening, recognizer())
+        return listening
+    }
 
     @Test
     fun wakeWordStartsAVoiceTurnAndTheDetectorResumesAfterIt() {
@@ -57,25 +65,16 @@ class WakeWordTest : HubTest() {
         assertNotSame(first, recognizer())
         assertEquals(1, server.requestCount)
 
-        val second = recognizer()
-        shadowOf(second).triggerOnResults(heard("olá Ignis"))
-        waitFor { isListening(activity) }
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        assertSame(second, recognizer())
-
+        val paused = startsATurn(activity) { triggerOnResults(heard("olá Ignis")) }
         bridge(activity).onTap()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotSame(second, recognizer())
+        assertNotSame(paused, recognizer())
     }
 
     @Test
     fun wakeWordInAPartialResultStartsAVoiceTurn() {
         val activity = startWithService()
-        val listening = recognizer()
-        shadowOf(listening).triggerOnPartialResults(heard("ignis"))
-        waitFor { isListening(activity) }
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        assertSame(listening, recognizer())
+        startsATurn(activity) { triggerOnPartialResults(heard("ignis")) }
         bridge(activity).onTap()
     }
 }
