@@ -2,6 +2,7 @@ package dev.garreren.hub
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -196,6 +197,7 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
                 authPendingText?.visibility = View.GONE
                 authStatus?.text = "❌ Acesso negado"
                 authStatus?.setTextColor(0xFFEF4444.toInt())
+                pollJob?.cancel()
             }
         }
         override fun onError(msg: String) {
@@ -233,7 +235,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
                 })
             }
         }
-        jsCall("if(window.updateAgent) updateAgent('${agent.name}','${agent.emoji}','${agent.color}','${server.name}')")
+        val args = listOf(agent.name, agent.emoji, agent.color, server.name).joinToString(",") { JSONObject.quote(it) }
+        jsCall("if(window.updateAgent) updateAgent($args)")
         jsCall("if(window.updateServers) updateServers($serversJson)")
     }
 
@@ -406,14 +409,15 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
             }
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                request?.grant(request.resources)
+                if (request?.origin?.host == "assistant.example") request.grant(request.resources)
+                else request?.deny()
             }
         }
         chatWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url?.toString() ?: return false
-                if (!url.contains("assistant.example")) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                if (Uri.parse(url).host != "assistant.example") {
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: ActivityNotFoundException) {}
                     return true
                 }
                 return false
@@ -499,7 +503,7 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 200) {
+        if (requestCode == PERMISSION_REQUEST) {
             checkAuth()
         }
     }
@@ -551,6 +555,8 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
 
     override fun onDestroy() {
         voiceService?.destroy()
+        pollJob?.cancel()
+        WakeWordService.getInstance()?.setOnWakeWordDetected {}
         super.onDestroy()
     }
 

@@ -77,6 +77,10 @@ class WakeWordDetector(
             recognizer = SpeechRecognizer.createSpeechRecognizer(context)
             
             recognizer?.setRecognitionListener(object : RecognitionListener {
+                // Set by a wake word in a partial result: the final results of that utterance
+                // wake nothing and post no restart.
+                private var detected = false
+
                 override fun onReadyForSpeech(params: Bundle?) {
                     Log.i(TAG, "Listening for wake word...")
                 }
@@ -101,6 +105,7 @@ class WakeWordDetector(
                 }
                 
                 override fun onResults(results: Bundle?) {
+                    if (detected) return
                     val matches = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                     if (matches != null) {
                         for (text in matches) {
@@ -121,12 +126,14 @@ class WakeWordDetector(
                 }
                 
                 override fun onPartialResults(partialResults: Bundle?) {
+                    if (detected) return
                     val matches = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                     if (matches != null) {
                         for (text in matches) {
                             val lower = text.lowercase()
                             if (WAKE_WORDS.any { lower.contains(it) }) {
                                 Log.i(TAG, "Wake word (partial): $text")
+                                detected = true
                                 try { recognizer?.stopListening() } catch (_: Exception) {}
                                 onWakeWord()
                                 return

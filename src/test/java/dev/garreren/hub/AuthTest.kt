@@ -48,11 +48,14 @@ class AuthTest : HubTest() {
 
     @Test
     fun rejectionAndErrorsKeepTheAppClosed() {
+        authAnswers.add("""{"status":"pending"}""")
         authAnswers.add("""{"status":"rejected"}""")
         authAnswers.add("not json")
         val activity = launch().get()
         activity.submit("912345678")
         waitFor { activity.status() == "❌ Acesso negado" }
+        Thread.sleep(3500)
+        assertEquals("polling stops on rejection", 2, server.requestCount)
 
         val second = launch().get()
         second.submit("912345678")

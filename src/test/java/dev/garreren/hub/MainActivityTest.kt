@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -42,7 +43,7 @@ class MainActivityTest : HubTest() {
         // A page that finishes loading learns the agent
         val sent = scripts(activity).size
         shadowOf(uiView).webViewClient.onPageFinished(uiView, "file:///android_asset/ui.html")
-        assertEquals("if(window.updateAgent) updateAgent('Ignis','🔥','#00d4ff','VPS Prod')", scripts(activity)[sent])
+        assertEquals("""if(window.updateAgent) updateAgent("Ignis","🔥","#00d4ff","VPS Prod")""", scripts(activity)[sent])
     }
 
     @Test
@@ -53,7 +54,14 @@ class MainActivityTest : HubTest() {
         assertEquals("dev", ServerManager(app).getSelectedAgent()!!.id)
         val voice = MainActivity::class.java.getDeclaredField("voiceService").apply { isAccessible = true }
         assertEquals("wss://voice-hub.example/ws/voice?agent=dev", (voice.get(activity) as VoiceService).wsUrl)
-        assertTrue(scripts(activity).contains("if(window.updateAgent) updateAgent('Forja','⚒️','#ff6b2b','VPS Prod')"))
+        assertTrue(scripts(activity).contains("""if(window.updateAgent) updateAgent("Forja","⚒️","#ff6b2b","VPS Prod")"""))
+
+        // A quote in a name stays inside its string
+        ServerManager(app).addServer(ServerEntry("casa", "Casa d'Ana", "ws://casa.example/ws/voice", "", "",
+            listOf(AgentInfo("main", "Ignis", "🔥", "#00d4ff", ""))))
+        bridge(activity).switchAgent("casa", "main")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(scripts(activity).contains("""if(window.updateAgent) updateAgent("Ignis","🔥","#00d4ff","Casa d'Ana")"""))
     }
 
     @Test
@@ -82,6 +90,19 @@ class MainActivityTest : HubTest() {
         assertFalse(shadowOf(chat).webViewClient.shouldOverrideUrlLoading(chat, link("https://assistant.example/c/1")))
         assertTrue(shadowOf(chat).webViewClient.shouldOverrideUrlLoading(chat, link("https://other.example/")))
         assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(shadowOf(chat).webViewClient.shouldOverrideUrlLoading(chat, link("https://other.example/?ref=assistant.example")))
+
+        // Only the chat site gets the camera and microphone
+        val answers = mutableListOf<String>()
+        fun media(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>?) { answers.add("grant $origin") }
+            override fun deny() { answers.add("deny $origin") }
+        }
+        shadowOf(chat).webChromeClient.onPermissionRequest(media("https://assistant.example"))
+        shadowOf(chat).webChromeClient.onPermissionRequest(media("https://other.example"))
+        assertEquals(listOf("grant https://assistant.example", "deny https://other.example"), answers)
 
         val images = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN_MULTIPLE

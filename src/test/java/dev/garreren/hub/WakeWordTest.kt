@@ -77,4 +77,13 @@ class WakeWordTest : HubTest() {
         startsATurn(activity) { triggerOnPartialResults(heard("ignis")) }
         bridge(activity).onTap()
     }
+
+    @Test
+    fun finalResultsAfterAPartialWakeWordDoNotWakeAgain() {
+        var woke = 0
+        WakeWordDetector(app) { woke++ }.start()
+        shadowOf(recognizer()).triggerOnPartialResults(heard("ignis"))
+        shadowOf(recognizer()).triggerOnResults(heard("ignis"))
+        assertEquals(1, woke)
+    }
 }
