@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), VoiceService.VoiceListener {
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
         }
-        uiView.setBackgroundColor(0xFF000000.toInt())
+        uiView.setBackgroundColor(Color.BLACK)
         uiView.addJavascriptInterface(UiBridge(), "Android")
         uiView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {

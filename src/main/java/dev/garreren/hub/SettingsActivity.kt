@@ -1,5 +1,6 @@
 package dev.garreren.hub
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -33,7 +34,7 @@ class SettingsActivity : AppCompatActivity() {
             val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
             row.addView(TextView(this).apply {
                 text = "${s.name}\n${s.wsUrl}\n${s.agents.joinToString { "${it.emoji} ${it.name}" }}"
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 setPadding(0, 16, 0, 16)
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             row.addView(TextView(this).apply {
